@@ -3,7 +3,7 @@ package jp.co.ralnelia.uhfrfid.dotr_android;
 import java.util.LinkedList;
 
 /**
- * Every method locks this object, so threads can share the queue. poll returns null when the queue
+ * Every method locks this object, so threads can share the queue. dequeue returns null when the queue
  * is empty, as LinkedList.poll does.
  */
 class CommandQueue<T> {
@@ -28,7 +28,7 @@ class CommandQueue<T> {
      * キューの追加
      * @param item 追加アイテム
      */
-    public synchronized void add(T item) {
+    public synchronized void enqueue(T item) {
         queue.add(item);
     }
 
@@ -36,7 +36,7 @@ class CommandQueue<T> {
      * キューの取出
      * @return 取り出したアイテム
      */
-    public synchronized T poll() {
+    public synchronized T dequeue() {
         return queue.poll();
     }
 

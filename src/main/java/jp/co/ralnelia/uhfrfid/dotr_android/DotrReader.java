@@ -309,7 +309,7 @@ class DotrReader {
 		}
 
 		@Override
-		public void onConnectFailed(BluetoothDevice device, String msg) {
+		public void onConnectionError(BluetoothDevice device, String msg) {
 			setConnectionState(ConnectionState.NONE);
 			synchronized (lock) {
 				lock.notify();
@@ -317,11 +317,11 @@ class DotrReader {
 		}
 
 		@Override
-		public void onDataWritten(byte[] data) {
+		public void onDataSent(byte[] data) {
 		}
 
 		@Override
-		public void onConnectionError(BluetoothDevice device, String msg) {
+		public void onError(BluetoothDevice device, String msg) {
 			if (msg.equals("Operation Canceled")) {
 			}
 			if (msg.equals("socket closed")) {
@@ -340,7 +340,7 @@ class DotrReader {
 		}
 
 		@Override
-		public void onDataAvailable() {
+		public void onDataReceived() {
 			if (transport == null) {
 				return;
 			}
@@ -387,11 +387,11 @@ class DotrReader {
 		}
 
 		@Override
-		public void onConnectFailed(BluetoothDevice device, String msg) {
+		public void onConnectionError(BluetoothDevice device, String msg) {
 		}
 
 		@Override
-		public void onDataAvailable() {
+		public void onDataReceived() {
 			if (transport == null) {
 				return;
 			}
@@ -811,7 +811,6 @@ class DotrReader {
 			return true;
 		}
 
-		connected = false;
 		disconnecting = true;
 
 		stopHeartbeat();

@@ -4,7 +4,7 @@ class ErrorCodes {
 
 	public static final byte[] emptyBytesA = new byte[0];
 
-	public final static String getTagErrorMessage(int error) {
+	public final static String tagErrorMessage(int error) {
 		String message = "";
 		switch (error) {
 		case 0:
@@ -56,7 +56,7 @@ class ErrorCodes {
 		return message;
 	}
 
-	public static final String getTagOperationErrorMessage(int error, DotrModel model) {
+	public static final String moduleErrorMessage(int error, DotrModel model) {
 		String message = "";
 		if (model == DotrModel.DOTR900 ||
 				model == DotrModel.DOTR910 ||
@@ -155,7 +155,7 @@ class ErrorCodes {
 		return message;
 	}
 
-	public static final String getScannerErrorMessage(int error) {
+	public static final String scannerErrorMessage(int error) {
 		String message = "";
 		switch (error) {
 		case 0x01: message = "[Normal error] Is not specified, common error occurred"; break;
@@ -187,7 +187,9 @@ class ErrorCodes {
 	};
 	// 1 selects CR LF line endings, any other value CR only
 	public static int lineEndingMode = 1;
-	public static final byte[] promptBytes = new byte[]{(byte)0x24, (byte)0x3e};
+	public static final byte[] promptTerminator = new byte[]{(byte)0x24, (byte)0x3e};
+	// "ok": a reader already in command mode answers the connect request with it
+	public static final byte[] CONNECT_RESPONSE = new byte[]{(byte)0x6f, (byte)0x6b};
 
 	public static int getLineEndingLength() {
 		return lineEndingMode == 1 ? 2 : 1;

@@ -11,20 +11,20 @@ class LineBuffer {
      * Returns the next packet with the line ending stripped,
      * or null if a full packet has not been received yet.
      */
-    public synchronized String nextPacket() {
+    public synchronized String readLine() {
 
         String packet;
 
         Log.d(logTag,"mPacket = ["+packetBuffer.toString()+"]");
 
-        int mark = packetBuffer.indexOf("");
+        int mark = packetBuffer.indexOf("\0");
 
         // Replace the marker with a prompt so it is returned as a packet
         if (mark >= 0) {
 
             Log.d(logTag,"DUST RECEIVED.");
 
-            packetBuffer.delete(mark, mark + "".length());
+            packetBuffer.delete(mark, mark + "\0".length());
 
             packetBuffer.append("$>");
         }
@@ -67,7 +67,7 @@ class LineBuffer {
         //Split returns the string without trailing characters
         if (partial) {
 
-            if (!segments[0].startsWith("") && !segments[0].startsWith("$online=0")) {
+            if (!segments[0].startsWith("\0") && !segments[0].startsWith("$online=0")) {
 
                 return null;
 
