@@ -25,6 +25,8 @@ public class StandInReader {
 	/** The reader families, told apart by the Bluetooth name. */
 	public enum Family { DOTR900, DOTR2100, DOTR900I }
 
+	/** How long the reader takes to take in a command. */
+	private static final long ANSWER_DELAY_MS = 20;
 	private static final int[] CHANNELS_920 = { 5, 11, 17, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38 };
 	private static final int[] CHANNELS_950 = { 182, 183, 184, 185, 186, 187, 188, 189, 190 };
 	/** Lock bits as the library sends them, and the bank each guards (-1: kill, -2: access password). */
@@ -167,18 +169,19 @@ public class StandInReader {
 		}
 	}
 
-	/** Bytes the host sent over a link; whole lines are answered on the link's worker. */
+	/** Bytes the host sent over a link; whole lines are answered on the link's worker, after the time a reader takes. */
 	void received(Link from, byte[] bytes) {
 		String text = new String(bytes, StandardCharsets.ISO_8859_1);
-		from.worker.execute(() -> {
+		from.worker.schedule(() -> {
 			from.input.append(text);
 			int end;
 			while ((end = indexOfLineEnd(from.input)) >= 0) {
 				String line = from.input.substring(0, end);
-				from.input.delete(0, end + 1);
+				boolean crlf = from.input.charAt(end) == '\r' && end + 1 < from.input.length() && from.input.charAt(end + 1) == '\n';
+				from.input.delete(0, end + (crlf ? 2 : 1));
 				command(from, line);
 			}
-		});
+		}, ANSWER_DELAY_MS, TimeUnit.MILLISECONDS);
 	}
 
 	private static int indexOfLineEnd(StringBuilder sb) {
@@ -324,7 +327,6 @@ public class StandInReader {
 	private String answer(Link from, String[] f) {
 		switch (f[0]) {
 		case "disc":
-			commandMode = false;
 			return "ok";
 		case "stop": {
 			String op = stopRunning();
