@@ -10,6 +10,7 @@ package jp.co.ralnelia.uhfrfid.standin;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,8 +42,8 @@ public class StandInReader {
 		public volatile long killPassword;
 		public volatile int rssi = -50;
 		public volatile int phase = 90;
-		/** Lock bits that are set, in the library's bit values. */
-		volatile int locked;
+		/** Lock bits that are set, in the library's bit values (USER 0x200, TID 0x80, EPC 0x20, access 0x08, kill 0x02). */
+		public volatile int locked;
 
 		public boolean isLocked(int lockBit) {
 			return (locked & lockBit) != 0;
@@ -77,6 +78,8 @@ public class StandInReader {
 	public volatile double maxRadioPower = 30.0;
 	public volatile int batteryLevel = 80;
 	public volatile int temperature = 30;
+	/** Every command line the reader took in, oldest first. */
+	public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
 	private Family family = Family.DOTR2100;
 	private final List<Tag> field = new ArrayList<>();
@@ -308,6 +311,7 @@ public class StandInReader {
 			}
 			return;
 		}
+		commands.add(line);
 		String[] f = line.split(",", -1);
 		try {
 			String reply = answer(from, f);
@@ -329,8 +333,12 @@ public class StandInReader {
 		case "disc":
 			return "ok";
 		case "stop": {
+			// A stopped operation ends with end=-1; with none running the reader only shows its prompt.
 			String op = stopRunning();
-			return "end=-1," + (op != null ? op : "stop");
+			if (op == null) {
+				sendRaw(from, "$>");
+			}
+			return op != null ? "end=-1," + op : null;
 		}
 		case "hb":
 			return "$time=" + clock();

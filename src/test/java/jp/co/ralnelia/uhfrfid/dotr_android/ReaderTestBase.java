@@ -59,19 +59,19 @@ public abstract class ReaderTestBase {
 
 	/** Idles the main looper until an event starting with the prefix has come, or the time is up. */
 	boolean await(String prefix, long ms) {
+		return await(prefix, 1, ms);
+	}
+
+	/** Idles the main looper until that many events starting with the prefix have come, or the time is up. */
+	boolean await(String prefix, int count, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			synchronized (events) {
-				for (String e : events) {
-					if (e.startsWith(prefix)) {
-						return true;
-					}
-				}
+		while (events(prefix).size() < count) {
+			if (System.currentTimeMillis() > end) {
+				return false;
 			}
 			sleep(20);
-		} while (System.currentTimeMillis() < end);
-		return false;
+		}
+		return true;
 	}
 
 	/** The events starting with the prefix so far. */
@@ -86,6 +86,15 @@ public abstract class ReaderTestBase {
 			}
 		}
 		return found;
+	}
+
+	static TagAccessParameter param(EnMemoryBank bank, int offset, int count, long password) {
+		TagAccessParameter p = new TagAccessParameter();
+		p.setMemoryBank(bank);
+		p.setWordOffset(offset);
+		p.setWordCount(count);
+		p.setPassword(password);
+		return p;
 	}
 
 	static void sleep(long ms) {

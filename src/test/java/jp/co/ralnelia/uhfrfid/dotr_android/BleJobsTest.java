@@ -1,0 +1,43 @@
+package jp.co.ralnelia.uhfrfid.dotr_android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The jobs on a 900I-family reader over BLE, through BleConnection. */
+public class BleJobsTest extends JobsTest {
+	@Override
+	String name() {
+		return "TSS91JI-0001";
+	}
+
+	@Override
+	List<String> startUpQueries() {
+		return Arrays.asList("pow.max", "time,0");
+	}
+
+	@Test
+	public void aDroppedLinkIsReportedAsLost() {
+		connected();
+		reader.dropLink();
+		assertTrue(await("linkLost", 2000));
+		assertFalse(uhf.isConnected());
+		assertTrue(uhf.connect(ADDRESS));
+	}
+
+	@Test
+	public void scanLinkProfileAnd950ChannelsAreRefused() {
+		connected();
+		assertFalse(uhf.scanCode());
+		assertFalse(uhf.setLinkProfile(1));
+		assertEquals(-1, uhf.getLinkProfile());
+		assertFalse(uhf.setRadioChannels950(EnChannel950.ALL));
+		assertArrayEquals(new EnChannel950[] { EnChannel950.None }, uhf.getRadioChannels950());
+	}
+}
