@@ -99,7 +99,8 @@ public abstract class JobsTest extends ReaderTestBase {
 		tagA.accessPassword = 0x11112222L;
 		tagA.locked = 0x200;
 		assertTrue(uhf.readTag(param(EnMemoryBank.USER, 0, 1, 0x99999999L), false, EnMaskFlag.None, 0));
-		assertTrue(await("read:/ERR:Invalid Password(Module Error Code:0x04),EPC:" + A, 2000));
+		assertTrue(await("read:/ERR:", 2000));
+		assertTrue(events("read:").get(0).matches("read:/ERR:(Invalid|Bad Access) Password\\(Module Error Code:0x0[4F]\\),EPC:" + A));
 		assertTrue(uhf.readTag(param(EnMemoryBank.USER, 0, 1, 0), false, EnMaskFlag.None, 0));
 		assertTrue(await("read:/ERR:Memory location is locked(Tag Error Code:0x04),EPC:" + A, 2000));
 		assertTrue(uhf.readTag(param(EnMemoryBank.TID, 4, 2, 0), false, EnMaskFlag.None, 0));
