@@ -52,7 +52,11 @@ public class StandInReader {
 
 	/** One open link to the host, over which the reader answers. */
 	abstract static class Link {
-		final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
+		final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, "stand-in reader");
+			t.setDaemon(true);
+			return t;
+		});
 		final StringBuilder input = new StringBuilder();
 		volatile boolean closed;
 
@@ -235,9 +239,14 @@ public class StandInReader {
 	}
 
 	/** The reader is switched off: it says so, then falls silent. */
-	public void powerOff() {
-		event("$pwr=0");
-		fallSilent();
+	public synchronized void powerOff() {
+		if (link != null) {
+			Link l = link;
+			l.worker.execute(() -> {
+				send(l, "$pwr=0");
+				fallSilent();
+			});
+		}
 	}
 
 	/** The reader goes off line and says so. */
