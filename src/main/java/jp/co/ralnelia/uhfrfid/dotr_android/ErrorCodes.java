@@ -188,7 +188,7 @@ class ErrorCodes {
 	// 1 selects CR LF line endings, any other value CR only
 	public static int lineEndingMode = 1;
 	public static final byte[] promptTerminator = new byte[]{(byte)0x24, (byte)0x3e};
-	// "ok": a reader already in command mode answers the connect request with it
+	// The fixed connect response ("ok") that also completes a BLE handshake
 	public static final byte[] CONNECT_RESPONSE = new byte[]{(byte)0x6f, (byte)0x6b};
 
 	public static int getLineEndingLength() {
