@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 public class StandInReader {
 	/** The reader families, told apart by the Bluetooth name. */
@@ -239,14 +240,11 @@ public class StandInReader {
 	}
 
 	/** The reader is switched off: it says so, then falls silent. */
-	public synchronized void powerOff() {
-		if (link != null) {
-			Link l = link;
-			l.worker.execute(() -> {
-				send(l, "$pwr=0");
-				fallSilent();
-			});
-		}
+	public void powerOff() {
+		onLink(l -> {
+			send(l, "$pwr=0");
+			fallSilent();
+		});
 	}
 
 	/** The reader goes off line and says so. */
@@ -260,30 +258,29 @@ public class StandInReader {
 	}
 
 	/** The reader drops the link (out of range). */
-	public synchronized void dropLink() {
-		if (link != null) {
-			Link l = link;
-			l.worker.execute(l::drop);
-		}
+	public void dropLink() {
+		onLink(Link::drop);
 	}
 
-	private synchronized void event(String line) {
-		if (link != null) {
-			Link l = link;
-			l.worker.execute(() -> send(l, line));
-		}
+	private void event(String line) {
+		onLink(l -> send(l, line));
 	}
 
-	private synchronized void whileScanning(String line) {
-		if (link != null) {
-			Link l = link;
-			l.worker.execute(() -> {
-				synchronized (StandInReader.this) {
-					if (scanning) {
-						send(l, line);
-					}
+	private void whileScanning(String line) {
+		onLink(l -> {
+			synchronized (StandInReader.this) {
+				if (scanning) {
+					send(l, line);
 				}
-			});
+			}
+		});
+	}
+
+	/** Runs the action on the open link's worker, after what the reader is already doing. */
+	private synchronized void onLink(Consumer<Link> action) {
+		if (link != null) {
+			Link l = link;
+			l.worker.execute(() -> action.accept(l));
 		}
 	}
 

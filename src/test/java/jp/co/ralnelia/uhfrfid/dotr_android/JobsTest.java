@@ -24,8 +24,10 @@ public abstract class JobsTest extends ReaderTestBase {
 	/** The Bluetooth name of the reader under test. */
 	abstract String name();
 
-	/** The queries connect sends before it reports the connection. */
-	abstract List<String> startUpQueries();
+	/** The queries connect sends before it reports the connection (those of the SPP families). */
+	List<String> startUpQueries() {
+		return Arrays.asList("pow.max", "ip", "ver", "time,0");
+	}
 
 	void connected() {
 		connected(name());

@@ -1,17 +1,9 @@
 package jp.co.ralnelia.uhfrfid.dotr_android;
 
-import java.util.Arrays;
-import java.util.List;
-
 /** The jobs on a 900-family reader over SPP: an insecure socket, a heartbeat, a single upload request. */
 public class Spp900JobsTest extends JobsTest {
 	@Override
 	String name() {
 		return "TSS91JJ-0001";
-	}
-
-	@Override
-	List<String> startUpQueries() {
-		return Arrays.asList("pow.max", "ip", "ver", "time,0");
 	}
 }

@@ -5,19 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import java.util.Arrays;
-import java.util.List;
-
 /** The jobs on a 2100-family reader over SPP, and its power-off and off-line messages. */
 public class SppJobsTest extends JobsTest {
 	@Override
 	String name() {
 		return "DOTR2100-0001";
-	}
-
-	@Override
-	List<String> startUpQueries() {
-		return Arrays.asList("pow.max", "ip", "ver", "time,0");
 	}
 
 	@Test
