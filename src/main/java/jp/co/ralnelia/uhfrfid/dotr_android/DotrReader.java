@@ -3726,8 +3726,8 @@ class DotrReader {
 
 	/** BLE通信で"ok"応答を受信したとき、実行中コマンドに応じて結果を格納する */
 	private synchronized void handleOkResponse(String line, String[] parts) {
-		// A bare "ok" completes a setter or action. Value replies are matched below by shape, and
-		// one command's value must match the reply pattern listed for it.
+		// A bare "ok" completes a setter or action. Value replies are matched below by shape; a
+		// command whose parser sits under a later shape is kept out of the shorter shapes before it.
 		if (line.equalsIgnoreCase("ok")) {
 			DotrCommand command = getCurrentCommand();
 			switch (command) {
@@ -3861,7 +3861,7 @@ class DotrReader {
 		}
 		// Two numbers are read as the power-off delay or the Tx cycle, depending on the running
 		// command. Only the first number is used.
-		if (line.matches("^ok,[0-9]+,[0-9]+$")) {
+		if (line.matches("^ok,[0-9]+,[0-9]+$") && getCurrentCommand() != DotrCommand.GetRadioChannel) {
 			switch (getCurrentCommand()) {
 				case GetPowerOffDelay:
 					if (parts.length >= 2) {
@@ -3896,7 +3896,8 @@ class DotrReader {
 				default:
 					break;
 			}
-		} else if (line.matches("^ok,\\d$")) {
+		} else if (line.matches("^ok,\\d$") && getCurrentCommand() != DotrCommand.GetBatteryLevel
+				&& getCurrentCommand() != DotrCommand.GetRadioChannel) {
 			switch (getCurrentCommand()) {
 				case GetPowerOffDelay:
 					if (parts.length >= 2) {
@@ -4065,7 +4066,7 @@ class DotrReader {
 			synchronized (lock) {
 				lock.notify();
 			}
-		} else if (line.matches("^ok,[0-9]+$")) {
+		} else if (line.matches("^ok,[0-9]+$") && getCurrentCommand() != DotrCommand.GetRadioChannel) {
 			switch (getCurrentCommand()) {
 				case GetPowerOffDelay:
 					if (parts.length >= 2) {

@@ -32,6 +32,20 @@ public class BleJobsTest extends JobsTest {
 	}
 
 	@Test
+	public void shortValueRepliesReachTheirCommandsParser() {
+		connected();
+		reader.batteryLevel = 7;
+		assertEquals(7, uhf.getBatteryLevel());
+		assertTrue(uhf.setRadioChannels(EnChannel.Ch30));
+		assertArrayEquals(new EnChannel[] { EnChannel.Ch30 }, uhf.getRadioChannels());
+		assertTrue(uhf.setRadioChannels(EnChannel.Ch05));
+		assertArrayEquals(new EnChannel[] { EnChannel.Ch05 }, uhf.getRadioChannels());
+		assertTrue(uhf.setRadioChannels(EnChannel.Ch11, EnChannel.Ch33));
+		assertArrayEquals(new EnChannel[] { EnChannel.Ch11, EnChannel.Ch33 }, uhf.getRadioChannels());
+		assertEquals(100, uhf.getTxCycle());
+	}
+
+	@Test
 	public void scanLinkProfileAnd950ChannelsAreRefused() {
 		connected();
 		assertFalse(uhf.scanCode());
