@@ -16,7 +16,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -85,6 +87,10 @@ public class StandInReader {
 	public volatile int temperature = 30;
 	/** Every command line the reader took in, oldest first. */
 	public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+	/** Commands the reader refuses with an error line. */
+	public final Set<String> failing = ConcurrentHashMap.newKeySet();
+	/** Commands the reader takes in and never answers. */
+	public final Set<String> unanswered = ConcurrentHashMap.newKeySet();
 
 	private Family family = Family.DOTR2100;
 	private final List<Tag> field = new ArrayList<>();
@@ -319,6 +325,13 @@ public class StandInReader {
 		}
 		commands.add(line);
 		String[] f = line.split(",", -1);
+		if (unanswered.contains(f[0])) {
+			return;
+		}
+		if (failing.contains(f[0])) {
+			send(from, "err=1");
+			return;
+		}
 		try {
 			String reply = answer(from, f);
 			if (reply != null) {

@@ -769,12 +769,13 @@ class DotrReader {
 			}
 		}
 
-		// On the DOTR-900/910/920, a failed time set marks the link as not connected. The method
-		// still goes on to report success.
+		// On the DOTR-900/910/920, a failed time set marks the link as not connected and fails the
+		// connection.
 		setSystemTime( 0 );
 		if( !this.timeSetOk  &&  _x1 ){
 			setConnected( false );
 			setConnectionState( ConnectionState.NONE );
+			return connectOk;
 		}
 
 		connectTime = new Date();
@@ -1648,6 +1649,7 @@ class DotrReader {
 
 				if( getCurrentCommand() != DotrCommand.NotSet ){
 					channelOk = false;
+					isOk = false;
 					break;
 				}
 
@@ -3516,8 +3518,12 @@ class DotrReader {
 
 	/** エラー行を処理し、リスナにエラー内容を通知する */
 	private synchronized void handleErrorLine(String line, String[] parts) {
-		// A bare "err=" only releases the waiter; its success flag stays false.
+		// A bare "err=" takes the refused command off the SPP queue and releases the waiter; its
+		// success flag stays false.
 		if (line.indexOf("err=") == 0) {
+			if (!commandQueue.isEmpty()) {
+				commandQueue.dequeue();
+			}
 			synchronized (lock) {
 				lock.notify();
 			}

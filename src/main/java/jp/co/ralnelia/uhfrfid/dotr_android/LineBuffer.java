@@ -35,7 +35,7 @@ class LineBuffer {
 
 
         // Check for $> and strip it out regardless of any newline characters
-        int promptMark = packet.trim().indexOf("$>");
+        int promptMark = packet.indexOf("$>");
 
         if (promptMark >= 0){
 

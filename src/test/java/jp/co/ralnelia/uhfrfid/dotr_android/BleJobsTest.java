@@ -46,6 +46,14 @@ public class BleJobsTest extends JobsTest {
 	}
 
 	@Test
+	public void channelsAreNotSetWhileAnotherCommandIsPending() {
+		connected();
+		reader.unanswered.add("bat");
+		assertEquals(-1, uhf.getBatteryLevel());
+		assertFalse(uhf.setRadioChannels(EnChannel.Ch05));
+	}
+
+	@Test
 	public void scanLinkProfileAnd950ChannelsAreRefused() {
 		connected();
 		assertFalse(uhf.scanCode());

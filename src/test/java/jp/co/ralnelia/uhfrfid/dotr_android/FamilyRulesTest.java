@@ -109,6 +109,14 @@ public class FamilyRulesTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void aFailedTimeSetFailsTheConnectOn900Family() {
+		open(DOTR910);
+		reader.failing.add("time");
+		assertFalse(uhf.connect(ADDRESS));
+		assertTrue(events("connected").isEmpty());
+	}
+
+	@Test
 	public void autoHeartbeatIsSetOnlyWhileNotConnected() {
 		open(DOTR910);
 		assertTrue(uhf.setAutoHeartbeat(true));

@@ -48,6 +48,8 @@ public class FramingTest {
 		assertEquals("$online=0", buffer.readLine());
 		receive("\0");
 		assertEquals("$>", buffer.readLine());
+		receive("\r\n$>");
+		assertEquals("$>", buffer.readLine());
 		assertNull(buffer.readLine());
 	}
 

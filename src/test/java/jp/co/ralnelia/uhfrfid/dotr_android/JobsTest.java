@@ -177,6 +177,9 @@ public abstract class JobsTest extends ReaderTestBase {
 		assertTrue(uhf.setPowerOffDelay(7200, true));
 		assertEquals(7200, uhf.getPowerOffDelay());
 		assertFalse(uhf.setPowerOffDelay(7201, true));
+		reader.failing.add("buz");
+		assertFalse(uhf.setBuzzerVolume(EnBuzzerVolume.Low, false));
+		assertEquals(7200, uhf.getPowerOffDelay());
 	}
 
 	@Test
