@@ -159,6 +159,9 @@ class RfcommConnection {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onConnectionError(null, e.getMessage());
+            }
         }
     }
 
@@ -247,7 +250,10 @@ class RfcommConnection {
             synchronized (this) {
                 r = connectedThread;
             }
-            r.write(writeBuffer);
+            // Null when a disconnect cleared the thread after the check above.
+            if (r != null) {
+                r.write(writeBuffer);
+            }
         } else {
             if (listener != null) {
                 listener.onError(null,
@@ -349,19 +355,32 @@ class RfcommConnection {
                             listener.onConnectionError(device, e2.getMessage() + "(1003)");
                         }
                     }
-                    connectThread = null;
+                    // Cleared only while it is still this thread; a newer connect may have set its own.
+                    synchronized (RfcommConnection.this) {
+                        if (connectThread == this) {
+                            connectThread = null;
+                        }
+                    }
                     return;
                 }
 
                 // 接続スレッド開始
                 synchronized (RfcommConnection.this) {
+                    // A thread that a disconnect or a newer connect already cancelled starts no
+                    // session.
+                    if (connectThread != this) {
+                        return;
+                    }
                     // Cleared before startConnectedThread. Otherwise that method would cancel this
-                    // thread and close the socket that was just connected.
+                    // thread and close the socket that was just connected. Both run under the same
+                    // lock, so a disconnect cannot come between them.
                     connectThread = null;
+                    startConnectedThread(socket, device);
                 } //synchronized
-                startConnectedThread(socket, device);
             } else {
-                listener.onConnectionError(device, "BluetoothSocket is null.(1004)");
+                if (listener != null) {
+                    listener.onConnectionError(device, "BluetoothSocket is null.(1004)");
+                }
             }
         }
 
@@ -369,6 +388,10 @@ class RfcommConnection {
          * Bluetoothソケットの切断
          */
         public void cancel() {
+            // The socket is null when it could not be created (1001).
+            if (socket == null) {
+                return;
+            }
             try {
                 socket.close();
             } catch (IOException e) {
@@ -425,7 +448,9 @@ class RfcommConnection {
                 // startConnectedThread whether to start.
                 running = true;
             } catch (IOException e) {
-                listener.onConnectionError(this.device, e.getMessage() + "(1005)");
+                if (listener != null) {
+                    listener.onConnectionError(this.device, e.getMessage() + "(1005)");
+                }
                 running = false;
             }
             inputStream = tmpIn;
@@ -476,7 +501,7 @@ class RfcommConnection {
                 } catch (IOException e) {
                     // An IOException whose message is "Operation Canceled" is not reported. Any
                     // IOException still ends the loop.
-                    if (!e.getMessage().equals("Operation Canceled"))
+                    if (!"Operation Canceled".equals(e.getMessage()))
                         if (listener != null) {
                             listener.onError(device, "[Bluetooth Socket] Read Fail : " + e.getMessage());
                         }
@@ -514,9 +539,19 @@ class RfcommConnection {
             running = false;
             try {
                 receiveBuffer.clear();
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
+                // The streams are null when they could not be obtained (1005).
+                if (outputStream != null) {
+                    outputStream.flush();
+                    outputStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.getStackTrace();
+            }
+            // Closed even when flushing failed on a link that the peer already dropped.
+            try {
                 socket.close();
             } catch (IOException e) {
                 e.getStackTrace();
