@@ -151,7 +151,8 @@ public class StandInDevice extends ShadowBluetoothDevice {
 
 			@Override
 			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-				host.onDescriptorWrite(g, descriptor, status);
+				// The reader's acknowledgement arrives a little after the write call, as over the air.
+				link.worker.schedule(() -> host.onDescriptorWrite(g, descriptor, status), 20, TimeUnit.MILLISECONDS);
 			}
 
 			@Override

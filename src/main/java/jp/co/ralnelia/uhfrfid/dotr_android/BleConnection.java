@@ -91,6 +91,10 @@ public class BleConnection {
      * Write用キャラクタリスティック
      */
     BluetoothGattCharacteristic writeCharacteristic;
+    /**
+     * リライアブルライトで未送信の分割データ
+     */
+    private ArrayList<byte[]> reliableChunks;
 
     /**
      * コンストラクタ
@@ -145,7 +149,9 @@ public class BleConnection {
                 if (android.os.Build.VERSION.SDK_INT >= 18) {
                     // Asynchronous, with autoConnect false. The outcome arrives later in
                     // gattCallback, and onConnected is sent only after services are found and
-                    // notifications are enabled.
+                    // notifications are enabled. A GATT client left from an earlier attempt is
+                    // closed first.
+                    closeGatt();
                     this.gatt = device.connectGatt(context, false, gattCallback);
                 } else {
                     if (gatt != null) {
@@ -158,6 +164,9 @@ public class BleConnection {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onConnectionError(null, e.getMessage());
+            }
         }
     }
 
@@ -197,11 +206,13 @@ public class BleConnection {
             // On disconnect, the stored GATT is closed and cleared before the listener is told.
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // 切断後
-                if (BleConnection.this.gatt != null) {
-                    if (android.os.Build.VERSION.SDK_INT >= 18) {
-                        BleConnection.this.gatt.close();
+                synchronized (BleConnection.this) {
+                    if (BleConnection.this.gatt != null) {
+                        if (android.os.Build.VERSION.SDK_INT >= 18) {
+                            BleConnection.this.gatt.close();
+                        }
+                        BleConnection.this.gatt = null;
                     }
-                    BleConnection.this.gatt = null;
                 }
                 if (android.os.Build.VERSION.SDK_INT >= 18) {
                     // Uses the callback's own gatt argument, because the field was just cleared
@@ -212,8 +223,9 @@ public class BleConnection {
                 // 接続後
                 if (android.os.Build.VERSION.SDK_INT >= 18) {
                     // Connection alone is not reported. The listener hears of it from
-                    // onServicesDiscovered.
-                    BleConnection.this.gatt.discoverServices();
+                    // onServicesDiscovered. The callback's own gatt is used, as the field may
+                    // already be cleared.
+                    gatt.discoverServices();
                 }
             }
         }
@@ -231,6 +243,10 @@ public class BleConnection {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             if (android.os.Build.VERSION.SDK_INT >= 18) {
+                // The notify characteristic's descriptor is written; the write characteristic's follows.
+                if ((writeCharacteristic != null) && (descriptor.getCharacteristic() == notifyCharacteristic)) {
+                    gatt.writeDescriptor(writeCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")));
+                }
             }
         }
 
@@ -285,7 +301,7 @@ public class BleConnection {
             boolean setedNotificationRx = false;
             BluetoothGattDescriptor dscr = null;
             // サービス、キャラクタリスティックの取得
-            service = BleConnection.this.gatt.getService(UUID.fromString("1D5688DE-866D-3AA4-EC46-A1BDDB37ECF6"));
+            service = gatt.getService(UUID.fromString("1D5688DE-866D-3AA4-EC46-A1BDDB37ECF6"));
             if (service == null) {
                 return;
             }
@@ -295,14 +311,14 @@ public class BleConnection {
             // not sent.
             if (notifyCharacteristic != null) {
                 // Notifyの受信を有効にする
-                setedNotificationTx = BleConnection.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
+                setedNotificationTx = gatt.setCharacteristicNotification(notifyCharacteristic, true);
                 // Descriptorの取得
                 dscr = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 if (android.os.Build.VERSION.SDK_INT >= 18) {
                     // NotifyがONになっているValueを設定
                     dscr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     // Descriptorの書き込み
-                    BleConnection.this.gatt.writeDescriptor(dscr);
+                    gatt.writeDescriptor(dscr);
                 }
             }
             // Write用キャラクタリスティック
@@ -311,14 +327,17 @@ public class BleConnection {
             // go straight into receiveBuffer in onCharacteristicChanged.
             if (writeCharacteristic != null) {
                 // Notifyの受信を有効にする
-                setedNotificationRx = BleConnection.this.gatt.setCharacteristicNotification(writeCharacteristic, true);
+                setedNotificationRx = gatt.setCharacteristicNotification(writeCharacteristic, true);
                 // Descriptorの取得
                 dscr = writeCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 if (android.os.Build.VERSION.SDK_INT >= 18) {
                     // NotifyがONになっているValueを設定
                     dscr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    // Descriptorの書き込み
-                    BleConnection.this.gatt.writeDescriptor(dscr);
+                    // Descriptorの書き込み. Only one GATT write may be pending: while the notify
+                    // characteristic's is, this one is written from onDescriptorWrite.
+                    if (notifyCharacteristic == null) {
+                        gatt.writeDescriptor(dscr);
+                    }
                 }
             }
             // onConnected fires only when notifications were enabled on both characteristics.
@@ -371,6 +390,7 @@ public class BleConnection {
             String value = characteristic.getStringValue(0);
             if ("99DB0F4B-B2EC-4CF8-BA6E-DD835743758C".equals(characteristic.getUuid().toString().toUpperCase())) {
             } else if ("AF20FBAC-2518-4998-9AF7-AF42540731B3".equals(characteristic.getUuid().toString().toUpperCase())) {
+                writeNextChunk();
             }
         }
 
@@ -394,8 +414,8 @@ public class BleConnection {
                 return;
             }
             // Sends the value that writeReliable staged before requestMtu. This runs whatever the
-            // MTU status is.
-            BleConnection.this.gatt.writeCharacteristic(writeCharacteristic);
+            // MTU status is. The callback's own gatt is used, as the field may already be cleared.
+            gatt.writeCharacteristic(writeCharacteristic);
         }
 
         /**
@@ -483,7 +503,10 @@ public class BleConnection {
                 // replace the value between the two calls.
                 synchronized (this) {
                     writeCharacteristic.setValue(buffer);
-                    gatt.writeCharacteristic(writeCharacteristic);
+                    // Null when the link dropped after the check above.
+                    if (gatt != null) {
+                        gatt.writeCharacteristic(writeCharacteristic);
+                    }
                 }
             } else {
                 if (listener != null) {
@@ -494,6 +517,22 @@ public class BleConnection {
             if (listener != null) {
                 listener.onConnectionError(null, "A03[BLE] Write Fail : BluetoothGattService is null.");
             }
+        }
+    }
+
+    /**
+     * リライアブルライトの次の分割データを書き込み、残りがなければ確定する
+     */
+    private synchronized void writeNextChunk() {
+        if ((reliableChunks == null) || (gatt == null)) {
+            return;
+        }
+        if (reliableChunks.isEmpty()) {
+            reliableChunks = null;
+            gatt.executeReliableWrite();
+        } else {
+            writeCharacteristic.setValue(reliableChunks.remove(0));
+            gatt.writeCharacteristic(writeCharacteristic);
         }
     }
 
@@ -517,11 +556,16 @@ public class BleConnection {
         if (service != null) {
             if (writeCharacteristic != null) {
                 synchronized (this) {
+                    // Null when the link dropped after the check above.
+                    if (gatt == null) {
+                        return;
+                    }
                     // On API 21 and later, the whole value is staged and an MTU the size of the
-                    // buffer is requested. The actual write happens in onMtuChanged.
+                    // buffer and the 3-byte ATT header is requested. The actual write happens in
+                    // onMtuChanged.
                     if (Build.VERSION.SDK_INT >= 21) {
                         writeCharacteristic.setValue(buffer);
-                        gatt.requestMtu(buffer.length);
+                        gatt.requestMtu(buffer.length + 3);
                     } else {
                         // 20バイトごとに分割
                         ArrayList<byte[]> array = new ArrayList<>();
@@ -535,14 +579,12 @@ public class BleConnection {
                         for (int i = 0; i < packetCount; i++) {
                             array.add(Arrays.copyOfRange(buffer, (20 * i), (20 * i + 20) > buffer.length ? buffer.length : (20 * i + 20)));
                         }
-                        // All chunks are queued inside one reliable-write transaction.
-                        // executeReliableWrite commits them together.
+                        // All chunks are queued inside one reliable-write transaction, one write
+                        // at a time: each next chunk goes when the last is acknowledged, and
+                        // executeReliableWrite then commits them together.
                         gatt.beginReliableWrite();
-                        for (byte[] values : array) {
-                            writeCharacteristic.setValue(values);
-                            gatt.writeCharacteristic(writeCharacteristic);
-                        }
-                        gatt.executeReliableWrite();
+                        reliableChunks = array;
+                        writeNextChunk();
                     }
                 }
             } else {
