@@ -205,15 +205,8 @@ public class BleConnection {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // On disconnect, the stored GATT is closed and cleared before the listener is told.
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // 切断後
-                synchronized (BleConnection.this) {
-                    if (BleConnection.this.gatt != null) {
-                        if (android.os.Build.VERSION.SDK_INT >= 18) {
-                            BleConnection.this.gatt.close();
-                        }
-                        BleConnection.this.gatt = null;
-                    }
-                }
+                // 切断後(closeGattは書き込みと同じロックの下で閉じてクリアする)
+                closeGatt();
                 if (android.os.Build.VERSION.SDK_INT >= 18) {
                     // Uses the callback's own gatt argument, because the field was just cleared
                     // above.
