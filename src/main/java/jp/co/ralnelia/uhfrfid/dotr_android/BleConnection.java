@@ -446,7 +446,7 @@ public class BleConnection {
                     listener.onDataReceived();
                 }
                 buffer = null;
-            } else if (strValue.contains(new String(ErrorCodes.crlfBytesC))) {
+            } else if (strValue.contains(new String(ErrorCodes.CRLF))) {
                 receiveBuffer.append(buffer, receiveLength);
                 if (listener != null) {
                     listener.onDataReceived();

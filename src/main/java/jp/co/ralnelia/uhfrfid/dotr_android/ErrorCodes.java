@@ -2,8 +2,6 @@ package jp.co.ralnelia.uhfrfid.dotr_android;
 
 class ErrorCodes {
 
-	public static final byte[] emptyBytesA = new byte[0];
-
 	public final static String tagErrorMessage(int error) {
 		String message = "";
 		switch (error) {
@@ -202,11 +200,6 @@ class ErrorCodes {
 	public static final byte[] getLineEndingBytes() {
 		return lineEndingMode == 1 ? CRLF : CR;
 	}
-
-	public static final byte[] emptyBytesB = new byte[]{};
-	public static final byte[] crlfBytesB = new byte[]{(byte)0x0d, (byte)0x0a};
-	public static final byte[] crlfBytesC = new byte[]{(byte)0x0d, (byte)0x0a};
-	public static final byte[] crlfBytesD = new byte[]{(byte)0x0d, (byte)0x0a};
 
 	public static final byte[] buildCommandWithArgs(String tag, int[] args) {
 		StringBuilder tb = new StringBuilder();
