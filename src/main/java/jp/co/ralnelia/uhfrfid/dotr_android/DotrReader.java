@@ -1188,7 +1188,7 @@ class DotrReader {
 			// Upload offsets are 0, 100, ..., 900, so at most 1000 entries are requested. The
 			// DOTR-900/910/920 families, with or without BLE, only ever get the request at offset
 			// 0.
-			int _count = 100 * index;
+			int offset = 100 * index;
 			if( bleMode ){
 				int retryCount = 0;
 				while( getCurrentCommand() != DotrCommand.NotSet ){
@@ -1214,7 +1214,7 @@ class DotrReader {
 				commandQueue.enqueue(DotrCommand.UploadMemoryTag);
 			}
 			Log.d("DOTR_Pro", "[PROGRESS] m026 uploadMemoryTag" + "count=" + index);
-			transport.uploadMemoryTag(_count);
+			transport.uploadMemoryTag(offset);
 			synchronized (lock) {
 				try {
 					if( bleMode ) {

@@ -226,15 +226,15 @@ class ErrorCodes {
 		return toBytesWithTerminator(tb.toString());
 	}
 
-	public static final byte[] buildCommandWithCount(String tag, int count) {
-		final String count2 = "100";
+	public static final byte[] buildCommandWithCount(String tag, int offset) {
+		final String count = "100";
 		StringBuilder tb = new StringBuilder();
 		tb.append(tag);
-		if (count > 0) {
+		if (offset > 0) {
+			tb.append(",");
+			tb.append(offset);
 			tb.append(",");
 			tb.append(count);
-			tb.append(",");
-			tb.append(count2);
 		}
 
 		return toBytesWithTerminator(tb.toString());
