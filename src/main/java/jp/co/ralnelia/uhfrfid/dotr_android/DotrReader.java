@@ -735,13 +735,11 @@ class DotrReader {
 
 		setConnectionState( ConnectionState.READY );
 
-		boolean _x1 = (deviceModel == DotrModel.DOTR900) || (deviceModel == DotrModel.DOTR910) || (deviceModel == DotrModel.DOTR920);
-		boolean _x2 = (deviceModel == DotrModel.DOTR900I) || (deviceModel == DotrModel.DOTR910I) || (deviceModel == DotrModel.DOTR920I);
-		boolean _2100_2200 = (deviceModel == DotrModel.DOTR2100) || (deviceModel == DotrModel.DOTR2200);
-		boolean _31xx_32xx = (deviceModel == DotrModel.DOTR3100) || (deviceModel == DotrModel.DOTR3200);
+		boolean dotr900Family = (deviceModel == DotrModel.DOTR900) || (deviceModel == DotrModel.DOTR910) || (deviceModel == DotrModel.DOTR920);
+		boolean dotr900iFamily = (deviceModel == DotrModel.DOTR900I) || (deviceModel == DotrModel.DOTR910I) || (deviceModel == DotrModel.DOTR920I);
 
 		// BLE models pause 400 ms before and after the start-up queries.
-		if( _x2 ){
+		if( dotr900iFamily ){
 			try {
 				Thread.sleep(400);
 			} catch (InterruptedException e) {
@@ -754,14 +752,14 @@ class DotrReader {
 		}
 
 		// インベントリパラメータ取得(DOTR-900Ji系では省略)
-		if ((!_x2) && (!queryInventParam())) {
+		if ((!dotr900iFamily) && (!queryInventParam())) {
 		}
 
 		// ファームウェア取得(DOTR-900Ji系では省略)
-		if ((!_x2) && ("".equals(getFirmwareVersion()))) {
+		if ((!dotr900iFamily) && ("".equals(getFirmwareVersion()))) {
 		}
 
-		if( _x2 ){
+		if( dotr900iFamily ){
 			try {
 				Thread.sleep(400);
 			} catch (InterruptedException e) {
@@ -772,7 +770,7 @@ class DotrReader {
 		// On the DOTR-900/910/920, a failed time set marks the link as not connected and fails the
 		// connection.
 		setSystemTime( 0 );
-		if( !this.timeSetOk  &&  _x1 ){
+		if( !this.timeSetOk  &&  dotr900Family ){
 			setConnected( false );
 			setConnectionState( ConnectionState.NONE );
 			return connectOk;
@@ -788,7 +786,7 @@ class DotrReader {
 		}
 
 		// 接続処理中に残ったコマンドを破棄
-		if ((!_x1) && (!_x2) && (!commandQueue.isEmpty())) {
+		if ((!dotr900Family) && (!dotr900iFamily) && (!commandQueue.isEmpty())) {
 			commandQueue.clear();
 		}
 
@@ -901,11 +899,11 @@ class DotrReader {
 	/**
 	 * タグ検出処理を開始する
 	 * @param connectOk 連続処理
-	 * @param maksFlag マスクの有無
+	 * @param maskFlag マスクの有無
 	 * @param maskPointer マスクFlagのポインタ
 	 * @return 直前のタグ検出処理の成否(true=正常,false=異常)
 	 */
-	protected boolean inventoryTag(boolean connectOk, EnMaskFlag maksFlag, int maskPointer) {
+	protected boolean inventoryTag(boolean connectOk, EnMaskFlag maskFlag, int maskPointer) {
 		this.inventoryOk = false;
 
 		if (!stop()) {
@@ -916,7 +914,7 @@ class DotrReader {
 		}
 
 		int connectInt = connectOk ? 1 : 0;
-		int maksFlagInt = maksFlag.getCode();
+		int maskFlagInt = maskFlag.getCode();
 		int maskPointerInt = maskPointer;
 
 		if( bleMode ){
@@ -944,7 +942,7 @@ class DotrReader {
 			commandQueue.enqueue(DotrCommand.InventoryTag);
 		}
 
-		transport.inventoryTag(connectInt, maksFlagInt, maskPointerInt);
+		transport.inventoryTag(connectInt, maskFlagInt, maskPointerInt);
 
 		synchronized (lock) {
 			try {
@@ -964,11 +962,11 @@ class DotrReader {
 	 * タグ読取処理を開始する
 	 * @param param タグアクセスに必要なパラメータ
 	 * @param connectOk 連続処理
-	 * @param maksFlag マスクの有無
+	 * @param maskFlag マスクの有無
 	 * @param maskPointer マスクFlagのポインタ
 	 * @return 直前のタグ読取処理の成否(true=正常,false=異常)
 	 */
-	protected boolean readTag(TagAccessParameter param, boolean connectOk, EnMaskFlag maksFlag, int maskPointer) {
+	protected boolean readTag(TagAccessParameter param, boolean connectOk, EnMaskFlag maskFlag, int maskPointer) {
 		readOk = false;
 
 		if (!stop()) {
@@ -978,8 +976,8 @@ class DotrReader {
 			return readOk;
 		}
 
-		boolean maskedFilter = (maksFlag == EnMaskFlag.SelectMask) || (maksFlag == EnMaskFlag.UnSelectMask);
-		boolean notEqual = (maksFlag == EnMaskFlag.SelectMask);
+		boolean maskedFilter = (maskFlag == EnMaskFlag.SelectMask) || (maskFlag == EnMaskFlag.UnSelectMask);
+		boolean notEqual = (maskFlag == EnMaskFlag.SelectMask);
 
 		transport.setMaskFilter(connectOk, maskedFilter, maskPointer, notEqual);
 
@@ -1033,11 +1031,11 @@ class DotrReader {
 	 * @param param タグアクセスに必要なパラメータ
 	 * @param data 書き込むデータ
 	 * @param connectOk 連続モード
-	 * @param maksFlag マスクの有無
+	 * @param maskFlag マスクの有無
 	 * @param maskPointer マスクFlagのポインタ
 	 * @return 直前のタグ書き込み処理の成否(true=開始,false=失敗)
 	 */
-	protected boolean writeTag(TagAccessParameter param, String data, boolean connectOk, EnMaskFlag maksFlag, int maskPointer) {
+	protected boolean writeTag(TagAccessParameter param, String data, boolean connectOk, EnMaskFlag maskFlag, int maskPointer) {
 		writeOk = false;
 
 		if (!stop()) {
@@ -1047,8 +1045,8 @@ class DotrReader {
 			return writeOk;
 		}
 
-		boolean maskedFilter = (maksFlag == EnMaskFlag.SelectMask) || (maksFlag == EnMaskFlag.UnSelectMask);
-		boolean notEqual = (maksFlag == EnMaskFlag.SelectMask);
+		boolean maskedFilter = (maskFlag == EnMaskFlag.SelectMask) || (maskFlag == EnMaskFlag.UnSelectMask);
+		boolean notEqual = (maskFlag == EnMaskFlag.SelectMask);
 
 		transport.setMaskFilter(connectOk, maskedFilter, maskPointer, notEqual);
 
@@ -1338,9 +1336,9 @@ class DotrReader {
 			synchronized (lock) {
 				try {
 					if( bleMode ){
-						lock.wait( 100 );
+						lock.wait( stopPollMs );
 					} else {
-						lock.wait( 100 );
+						lock.wait( stopPollMs );
 					}
 				} catch( InterruptedException e ) {
 					e.printStackTrace();
@@ -1488,7 +1486,7 @@ class DotrReader {
 			if ((deviceModel == DotrModel.DOTR900) || (deviceModel == DotrModel.DOTR910) || (deviceModel == DotrModel.DOTR920)) {
 				// On the DOTR-900/910/920, firmware below 1.4.9 caps output at 10. Newer firmware
 				// uses the cached maximum, or queries it when the cache is -1.
-				maxRadio = (queryInventParamVersion(version149)) ? ((maxRadioPower != -1) ? maxRadioPower : ((getMaxRadioPower() < 0) ? -1 : maxRadioPower)) : 10;
+				maxRadio = (isFirmwareAtLeast(version149)) ? ((maxRadioPower != -1) ? maxRadioPower : ((getMaxRadioPower() < 0) ? -1 : maxRadioPower)) : 10;
 			} else {
 				maxRadio = (maxRadioPower != -1) ? maxRadioPower : ((getMaxRadioPower() < 0) ? -1 : maxRadioPower);
 			}
@@ -2834,12 +2832,12 @@ class DotrReader {
 	 * ロック処理を開始する
 	 * @param password 現在のアクセスパスワード
 	 * @param connectOk 連続処理
-	 * @param maksFlag マスクの有無
+	 * @param maskFlag マスクの有無
 	 * @param maskPointer マスクFlagのポインタ
 	 * @param field 保護するフィールド(可変長引数)
 	 * @return 直前のロック処理の成否(true=正常,false=異常)
 	 */
-	protected boolean lockTagMemory(long password, boolean connectOk, EnMaskFlag maksFlag, int maskPointer,
+	protected boolean lockTagMemory(long password, boolean connectOk, EnMaskFlag maskFlag, int maskPointer,
 									EnTagLockFlag... field) {
 		lockOk = false;
 
@@ -2848,7 +2846,7 @@ class DotrReader {
 				(deviceModel == DotrModel.DOTR920) ){
 			// On the DOTR-900/910/920, firmware below 1.4.15 throws instead of returning false.
 			// This check reads firmwareVersion, so that must already hold a three-part version.
-			if (!queryInventParamVersion(version1415)) {
+			if (!isFirmwareAtLeast(version1415)) {
 				throw new UnsupportedOperationException("このバージョンでは、このメソッドはサポートされません");
 			}
 		}
@@ -2927,8 +2925,8 @@ class DotrReader {
 			return lockOk;
 		}
 
-		boolean maskedFilter = (maksFlag == EnMaskFlag.SelectMask) || (maksFlag == EnMaskFlag.UnSelectMask);
-		boolean notEqual = (maksFlag == EnMaskFlag.SelectMask);
+		boolean maskedFilter = (maskFlag == EnMaskFlag.SelectMask) || (maskFlag == EnMaskFlag.UnSelectMask);
+		boolean notEqual = (maskFlag == EnMaskFlag.SelectMask);
 
 		transport.setMaskFilter(connectOk, maskedFilter, maskPointer, notEqual);
 
@@ -4728,40 +4726,40 @@ class DotrReader {
 	 * @param version 比較するバージョン(x.y.z形式)
 	 * @return 判定結果(true=指定バージョン以上,false=未満)
 	 */
-	private boolean queryInventParamVersion(String version) {
+	private boolean isFirmwareAtLeast(String version) {
 		boolean queryResult = false;
 
 		// firmwareVersion needs at least three dot-separated parts. With fewer (including the
-		// empty "not read" value), indexing array[1] or array[2] throws
+		// empty "not read" value), indexing firmwareParts[1] or firmwareParts[2] throws
 		// ArrayIndexOutOfBoundsException.
-		String[] array = firmwareVersion.split("\\.", -1);
-		String[] array2 = version.split("\\.", -1);
+		String[] firmwareParts = firmwareVersion.split("\\.", -1);
+		String[] versionParts = version.split("\\.", -1);
 
 		// The argument must have exactly three parts; anything else throws
 		// IllegalArgumentException before any comparison.
-		if (array2.length != 3) {
+		if (versionParts.length != 3) {
 			throw new IllegalArgumentException("パラメータの形式が正しくありません");
 		}
 
 		// 各要素を5桁に0埋めして文字列比較する
-		String lockStr = String.format("%5s", array[0]).replace(' ', '0');
-		String lockStr2 = String.format("%5s", array[1]).replace(' ', '0');
-		String lockStr3 = String.format("%5s", array[2]).replace(' ', '0');
+		String firmwareKey = String.format("%5s", firmwareParts[0]).replace(' ', '0');
+		String firmwareMinor = String.format("%5s", firmwareParts[1]).replace(' ', '0');
+		String firmwarePatch = String.format("%5s", firmwareParts[2]).replace(' ', '0');
 
-		lockStr += lockStr2;
-		lockStr += lockStr3;
+		firmwareKey += firmwareMinor;
+		firmwareKey += firmwarePatch;
 
-		String line = String.format("%5s", array2[0]).replace(' ', '0');
-		String str = String.format("%5s", array2[1]).replace(' ', '0');
-		String str2 = String.format("%5s", array2[2]).replace(' ', '0');
+		String versionKey = String.format("%5s", versionParts[0]).replace(' ', '0');
+		String versionMinor = String.format("%5s", versionParts[1]).replace(' ', '0');
+		String versionPatch = String.format("%5s", versionParts[2]).replace(' ', '0');
 
-		line += str;
-		line += str2;
+		versionKey += versionMinor;
+		versionKey += versionPatch;
 
 		// Each part is zero-padded to five digits, so a plain string comparison orders versions
 		// numerically. "1.4.9" becomes 000010000400009 and "1.4.15" becomes 000010000400015, so
 		// 1.4.15 sorts above 1.4.9. Parts longer than five digits would break this.
-		queryResult = lockStr.compareTo( line) >= 0;
+		queryResult = firmwareKey.compareTo( versionKey) >= 0;
 
 		return queryResult;
 	}
