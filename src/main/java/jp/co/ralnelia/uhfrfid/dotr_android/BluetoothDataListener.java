@@ -26,15 +26,15 @@ interface BluetoothDataListener {
 
     /**
      * 接続エラー時に実行
-     * @param devices 接続試行中のデバイス
+     * @param device 接続試行中のデバイス
      * @param message エラーメッセージ
      */
-    void onConnectionError(BluetoothDevice devices, String message);
+    void onConnectionError(BluetoothDevice device, String message);
 
     /**
      * 通信エラー時に実行
-     * @param devices 接続済みデバイス
+     * @param device 接続済みデバイス
      * @param message エラーメッセージ
      */
-    void onError(BluetoothDevice devices, String message);
+    void onError(BluetoothDevice device, String message);
 }

@@ -39,9 +39,9 @@ class LineBuffer {
 
         if (promptMark >= 0){
 
-            String packet_ = packet.trim().replace("\n","");
+            String trimmed = packet.trim().replace("\n","");
 
-            if (packet_.indexOf("$>") == 0){
+            if (trimmed.indexOf("$>") == 0){
 
                 return consumePacketFragment(promptMark,"$>".length());
 
@@ -106,12 +106,12 @@ class LineBuffer {
     }
 
 
-    public synchronized String consumePacketFragment(int mark, int lineEndingLength){
+    public synchronized String consumePacketFragment(int mark, int length){
 
-        String packet_ = packetBuffer.substring(mark,mark+lineEndingLength);
+        String fragment = packetBuffer.substring(mark,mark+length);
 
-        packetBuffer.delete(0,mark+lineEndingLength);
+        packetBuffer.delete(0,mark+length);
 
-        return packet_;
+        return fragment;
     }
 }
