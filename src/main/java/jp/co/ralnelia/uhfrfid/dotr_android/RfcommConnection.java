@@ -471,8 +471,6 @@ class RfcommConnection {
          * ・受信監視
          */
         public void run() {
-            int length = 0;
-
             // inputStreamに着信データがないかチェックし、着信データがあれば
             // そのデータをバッファに保存します。
             byte[] buffer = new byte[1024];
@@ -481,12 +479,11 @@ class RfcommConnection {
                     // Polls available() and sleeps 100 ms when nothing is waiting. This lets
                     // cancel stop the loop by clearing running.
                     if (inputStream.available() > 0) {
-                        byte[] temp = new byte[1024];
                         // Reads at most 1024 bytes per pass. Only the count actually read is
                         // appended.
-                        int receiveLength = inputStream.read(temp);
+                        int receiveLength = inputStream.read(buffer);
 
-                        receiveBuffer.append(temp, receiveLength);
+                        receiveBuffer.append(buffer, receiveLength);
 
                         if (listener != null) {
                             listener.onDataReceived();
