@@ -130,7 +130,7 @@ public class BleConnection {
      */
     public synchronized void closeGatt() {
         if (gatt != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 gatt.close();
             }
             gatt = null;
@@ -146,7 +146,7 @@ public class BleConnection {
         try {
             BluetoothDevice device = findDevice(address);
             if (device != null) {
-                if (android.os.Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // Asynchronous, with autoConnect false. The outcome arrives later in
                     // gattCallback, and onConnected is sent only after services are found and
                     // notifications are enabled. A GATT client left from an earlier attempt is
@@ -155,7 +155,7 @@ public class BleConnection {
                     this.gatt = device.connectGatt(context, false, gattCallback);
                 } else {
                     if (gatt != null) {
-                        if (android.os.Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             gatt.close();
                         }
                         gatt = null;
@@ -207,14 +207,14 @@ public class BleConnection {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // 切断後(closeGattは書き込みと同じロックの下で閉じてクリアする)
                 closeGatt();
-                if (android.os.Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // Uses the callback's own gatt argument, because the field was just cleared
                     // above.
                     listener.onDisconnected(gatt.getDevice());
                 }
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // 接続後
-                if (android.os.Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // Connection alone is not reported. The listener hears of it from
                     // onServicesDiscovered. The callback's own gatt is used, as the field may
                     // already be cleared.
@@ -235,7 +235,7 @@ public class BleConnection {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // The notify characteristic's descriptor is written; the write characteristic's follows.
                 if ((writeCharacteristic != null) && (descriptor.getCharacteristic() == notifyCharacteristic)) {
                     gatt.writeDescriptor(writeCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")));
@@ -255,7 +255,7 @@ public class BleConnection {
             super.onDescriptorRead(gatt, descriptor, status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (android.os.Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     String value = descriptor.getValue().toString();
                 }
             }
@@ -286,7 +286,7 @@ public class BleConnection {
                 Log.w(tag, "130 正常に終了しませんでした");
                 return;
             }
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 
@@ -307,7 +307,7 @@ public class BleConnection {
                 setedNotificationTx = gatt.setCharacteristicNotification(notifyCharacteristic, true);
                 // Descriptorの取得
                 dscr = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                if (android.os.Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // NotifyがONになっているValueを設定
                     dscr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     // Descriptorの書き込み
@@ -323,7 +323,7 @@ public class BleConnection {
                 setedNotificationRx = gatt.setCharacteristicNotification(writeCharacteristic, true);
                 // Descriptorの取得
                 dscr = writeCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                if (android.os.Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // NotifyがONになっているValueを設定
                     dscr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     // Descriptorの書き込み. Only one GATT write may be pending: while the notify
@@ -346,7 +346,7 @@ public class BleConnection {
          */
         @SuppressLint("NewApi")
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 
@@ -356,7 +356,6 @@ public class BleConnection {
                 handlePacket(characteristic.getStringValue(0), characteristic.getValue());
             } else if ("7FB03169-D527-4CA8-B9F0-C6F4A887C2FA".equals(characteristic.getUuid().toString().toUpperCase())) {
             } else if ("AF20FBAC-2518-4998-9AF7-AF42540731B3".equals(characteristic.getUuid().toString().toUpperCase())) {
-                String strValue = characteristic.getStringValue(0);
                 byte[] value = characteristic.getValue();
                 // No framing on this path. Each notification is appended and reported on its own.
                 receiveBuffer.append(value, value.length);
@@ -376,11 +375,10 @@ public class BleConnection {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 
-            String value = characteristic.getStringValue(0);
             if ("99DB0F4B-B2EC-4CF8-BA6E-DD835743758C".equals(characteristic.getUuid().toString().toUpperCase())) {
             } else if ("AF20FBAC-2518-4998-9AF7-AF42540731B3".equals(characteristic.getUuid().toString().toUpperCase())) {
                 writeNextChunk();
@@ -403,7 +401,7 @@ public class BleConnection {
          * @param status
          */
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
             // Sends the value that writeReliable staged before requestMtu. This runs whatever the
@@ -428,8 +426,7 @@ public class BleConnection {
                 byte[] buf = new byte[buffer.length + value.length];
                 System.arraycopy(buffer, 0, buf, 0, buffer.length);
                 System.arraycopy(value, 0, buf, buffer.length, value.length);
-                buffer = new byte[buf.length];
-                System.arraycopy(buf, 0, buffer, 0, buf.length);
+                buffer = buf;
             }
             int receiveLength = buffer.length;
             // Only the newest notification is checked for a terminator, not the whole accumulated
@@ -478,7 +475,7 @@ public class BleConnection {
      * @param buffer 書き込みデータ
      */
     public void write(byte[] buffer) {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         if (gatt == null) {
@@ -535,7 +532,7 @@ public class BleConnection {
      * @param buffer 書き込みデータ
      */
     public void writeReliable(byte[] buffer) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         if (gatt == null) {
@@ -556,7 +553,7 @@ public class BleConnection {
                     // On API 21 and later, the whole value is staged and an MTU the size of the
                     // buffer and the 3-byte ATT header is requested. The actual write happens in
                     // onMtuChanged.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         writeCharacteristic.setValue(buffer);
                         gatt.requestMtu(buffer.length + 3);
                     } else {

@@ -650,10 +650,10 @@ class DotrReader {
 		// 端末側チェック
 		if (bleMode) {
 			// Android4.3未満 or Android5.0未満は非対応
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				throw new RuntimeException("お使いのAndroidのOSバージョンは、DOTR-900Jiの接続に対応していません。\r\nBLE接続が可能なAndroid端末をご使用ください。");
 			}
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				throw new RuntimeException("Android5.0未満は、現在DOTR-900Jiの接続に対応していません。");
 			}
 		}
